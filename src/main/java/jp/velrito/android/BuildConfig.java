@@ -1,0 +1,5 @@
+package jp.velrito.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
