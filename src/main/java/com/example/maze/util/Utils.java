@@ -486,13 +486,15 @@ public class Utils {
 
     // ビットマップを拡大縮小する.
     public static Bitmap cvtScaledBitmap(Bitmap src, float scale){
-        // Sizes are rounded to the nearest pixel. src is recycled, so the caller must not touch it
-        // again.
+        // Sizes are rounded to the nearest pixel. src is recycled unless it comes back unscaled,
+        // so the caller must use only the result.
         Bitmap re = Bitmap.createScaledBitmap(src,
                 (int)(src.getWidth()*scale+0.5f),
                 (int)(src.getHeight()*scale+0.5f),
                 true);
-        src.recycle();
+        if (re != src) {
+            src.recycle();
+        }
         return re;
     }
     /**

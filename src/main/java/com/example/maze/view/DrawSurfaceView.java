@@ -8,12 +8,19 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.example.maze.util.MyRunnable;
 import com.example.maze.util.MyUpdatable;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	private DrawThread drawThread;
-	private MyUpdatable drawItem;
+	private volatile MyUpdatable drawItem;
+	private volatile MyUpdatable screenEffect;
+	private final Queue<MyRunnable> renderEvents = new ConcurrentLinkedQueue<MyRunnable>();
+	private final Queue<MyRunnable> updateEvents = new ConcurrentLinkedQueue<MyRunnable>();
 
 	public DrawSurfaceView(Context context) {
 		super(context);
@@ -40,6 +47,34 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 	public void setDrawItem(MyUpdatable drawItem) {
 		this.drawItem = drawItem;
+	}
+
+	/**
+	 * Drawn and updated over the draw item, e.g. the maze clear fade; null drops it.
+	 */
+	public void setScreenEffect(MyUpdatable screenEffect) {
+		this.screenEffect = screenEffect;
+	}
+
+	/**
+	 * Runs the event once on the draw thread, before the next render.
+	 */
+	public void queueRenderEvent(MyRunnable event) {
+		renderEvents.add(event);
+	}
+
+	/**
+	 * Runs the event once on the draw thread, before the next update.
+	 */
+	public void queueUpdateEvent(MyRunnable event) {
+		updateEvents.add(event);
+	}
+
+	private static void runEvents(Queue<MyRunnable> events, String threadName) {
+		MyRunnable event;
+		while ((event = events.poll()) != null) {
+			event.run(threadName);
+		}
 	}
 	
 	@Override
@@ -73,6 +108,14 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				Canvas canvas = null;
 				try {
 					final long startTime = System.currentTimeMillis();
+					runEvents(updateEvents, "update thread");
+					if (drawItem != null) {
+						drawItem.update();
+					}
+					if (screenEffect != null) {
+						screenEffect.update();
+					}
+					runEvents(renderEvents, "render thread");
 					canvas = DrawSurfaceView.this.getHolder().lockCanvas();
 					// lockCanvas can return null while the surface is unavailable; the frame is
 					// then skipped, but the loop still sleeps.
@@ -80,6 +123,9 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 						canvas.drawColor(Color.WHITE);
 						if (drawItem != null) {
 							drawItem.render(canvas);
+						}
+						if (screenEffect != null) {
+							screenEffect.render(canvas);
 						}
 						DrawSurfaceView.this.getHolder().unlockCanvasAndPost(canvas);
 						// Cleared so the interrupt path below never posts the same canvas a second
