@@ -331,9 +331,9 @@ public class Maze implements MyUpdatable {
 		    			y += ySpd * Math.signum(dify);
 		    		}
 		    		
-		    		// The trip ends as soon as either coordinate matches. Delay and speed restart
-		    		// from zero for the next trip.
-		    		if (moveDstPoint.x == x || moveDstPoint.y == y) {
+		    		// The trip ends once both coordinates match. Delay and speed restart from zero
+		    		// for the next trip.
+		    		if (moveDstPoint.x == x && moveDstPoint.y == y) {
 		    			moveDstPoint = null;
 		    			walkDelayedFrames = 0;
 		    			nowSpd = 0;
