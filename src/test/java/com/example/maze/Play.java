@@ -25,12 +25,11 @@ import phone.PhoneScreen;
 
 import static org.junit.Assert.fail;
 
-/** Plays the launched game as a person would: touches, keys, and waiting while it runs. */
+/** Plays the launched game as a person would: touches, and waiting while it runs. */
 public class Play {
     public final ActivityController<?> game;
     private boolean closed;
 
-    @SuppressWarnings("unchecked")
     public Play() throws Exception {
         game = Phone.launch();
     }

@@ -4,11 +4,13 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.example.maze.Play;
 import com.example.maze.maze.CutScene;
 import com.example.maze.maze.MapSelectScene;
 import com.example.maze.maze.Maze;
+import com.example.maze.util.Btn;
 import com.example.maze.util.MazeBtn;
 
 import org.junit.After;
@@ -115,16 +117,16 @@ public class GameActivityTest {
         int startY = (Integer) field(candy, "y");
         play.dragCandy(new int[] {600, 680});
         assertNotEquals(field(candy, "startX"), field(candy, "x"));
-        play.tap((com.example.maze.util.Btn) field(maze, "eraserBtn"));
+        play.tap((Btn) field(maze, "eraserBtn"));
         assertEquals(field(candy, "startX"), field(candy, "x"));
         assertEquals(startY, field(candy, "y"));
 
-        play.tap((com.example.maze.util.Btn) field(maze, "loupeBtn"));
+        play.tap((Btn) field(maze, "loupeBtn"));
         assertTrue((Boolean) field(maze, "isGlassVisible"));
-        play.tap((com.example.maze.util.Btn) field(maze, "loupeBtn"));
+        play.tap((Btn) field(maze, "loupeBtn"));
         assertFalse((Boolean) field(maze, "isGlassVisible"));
 
-        play.tap((com.example.maze.util.Btn) field(maze, "backBtn"));
+        play.tap((Btn) field(maze, "backBtn"));
         assertNull(play.maze());
         play.openMaze(0);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -169,8 +171,8 @@ public class GameActivityTest {
         play.openMaze(2);
         play.clearMaze();
         play.waitFor("the map select", () -> play.item() instanceof MapSelectScene);
-        play.touch(android.view.MotionEvent.ACTION_DOWN, 40, 200);
-        play.touch(android.view.MotionEvent.ACTION_UP, 40, 200);
+        play.touch(MotionEvent.ACTION_DOWN, 40, 200);
+        play.touch(MotionEvent.ACTION_UP, 40, 200);
         assertTrue(loadingShown() && ShadowDialog.getLatestDialog().isShowing());
         play.waitForMap("world");
         play.waitFor("loading done", () -> !ShadowDialog.getLatestDialog().isShowing());
@@ -180,25 +182,29 @@ public class GameActivityTest {
     @Test
     public void backAndNextButtonsFollowTheMapOrder() throws Exception {
         prefs().edit().putString("currentMap", "outside").putBoolean("cleared_outside", true)
-                .putBoolean("cleared_ancient", true).commit();
+                .putBoolean("cleared_ancient", true).putBoolean("cleared_fairytale", true).commit();
         play = new Play();
-        play.tap((com.example.maze.util.Btn) field(play.map(), "nextBtn"));
+        play.tap((Btn) field(play.map(), "nextBtn"));
         play.waitFor("the map select", () -> play.item() instanceof MapSelectScene);
-        play.touch(android.view.MotionEvent.ACTION_DOWN, 280, 200);
-        play.touch(android.view.MotionEvent.ACTION_UP, 280, 200);
+        play.touch(MotionEvent.ACTION_DOWN, 280, 200);
+        play.touch(MotionEvent.ACTION_UP, 280, 200);
         play.waitForMap("ancient");
-        play.tap((com.example.maze.util.Btn) field(play.map(), "nextBtn"));
+        play.tap((Btn) field(play.map(), "nextBtn"));
         play.waitForMap("fairytale");
         assertEquals("ancient", prefs().getString("stageBeforeFairytale", null));
-        play.tap((com.example.maze.util.Btn) field(play.map(), "backBtn"));
+        Object fairytale = play.map();
+        play.tap((Btn) field(fairytale, "nextBtn"));
+        Phone.run(300);
+        assertSame(fairytale, play.item());
+        play.tap((Btn) field(play.map(), "backBtn"));
         play.waitForMap("ancient");
-        play.tap((com.example.maze.util.Btn) field(play.map(), "backBtn"));
+        play.tap((Btn) field(play.map(), "backBtn"));
         play.waitForMap("outside");
-        play.tap((com.example.maze.util.Btn) field(play.map(), "backBtn"));
+        play.tap((Btn) field(play.map(), "backBtn"));
         play.waitForMap("house");
         Object house = play.map();
-        play.tap((com.example.maze.util.Btn) field(house, "backBtn"));
-        play.tap((com.example.maze.util.Btn) field(house, "nextBtn"));
+        play.tap((Btn) field(house, "backBtn"));
+        play.tap((Btn) field(house, "nextBtn"));
         Phone.run(300);
         assertSame(house, play.item());
     }

@@ -79,7 +79,8 @@ public class UtilsTest {
         Bitmap half = Utils.cvtScaledBitmap(bitmap(11, 10), 0.5f);
         assertEquals(6, half.getWidth());
         assertEquals(5, half.getHeight());
-        assertFalse(Utils.cvtScaledBitmap(bitmap(10, 10), 1f).isRecycled());
+        Bitmap decoded = Bitmap.createBitmap(new int[100], 10, 10, Bitmap.Config.ARGB_8888);
+        assertFalse(Utils.cvtScaledBitmap(decoded, 1f).isRecycled());
     }
 
     @Test
