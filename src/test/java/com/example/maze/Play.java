@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 
 import phone.Phone;
 import phone.PhoneScreen;
@@ -74,10 +75,10 @@ public class Play {
         touch(MotionEvent.ACTION_UP, btn.getCenterX(), btn.getCenterY());
     }
 
-    /** Taps the maze button, waits for the maze to open and returns it. */
+    /** Taps the maze button, waits for the maze to open and its loading to end, and returns it. */
     public Maze openMaze(int index) throws InterruptedException {
         tap(mazeBtns()[index]);
-        waitFor("maze " + index + " open", () -> maze() != null);
+        waitFor("maze " + index + " open", () -> maze() != null && !ShadowDialog.getLatestDialog().isShowing());
         return maze();
     }
 
