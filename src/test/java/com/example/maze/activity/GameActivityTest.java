@@ -51,6 +51,14 @@ public class GameActivityTest {
                 && "loading…".equals(shadowOf((ProgressDialog) dialog).getMessage().toString());
     }
 
+    private static int footprints(Object candy) {
+        int placed = 0;
+        for (Object print : (Object[]) field(candy, "footPrints")) {
+            placed += (Integer) field(print, "y") != -900 ? 1 : 0;
+        }
+        return placed;
+    }
+
     @Test
     public void startShowsHouseWithMazeButtonsCharacterAndMusic() throws Exception {
         play = new Play();
@@ -100,11 +108,7 @@ public class GameActivityTest {
         byte[][] wall = (byte[][]) field(maze, "wall");
         assertTrue(y < startY);
         assertEquals(1, wall[y - 1][x]);
-        boolean footprint = false;
-        for (Object print : (Object[]) field(candy, "footPrints")) {
-            footprint |= (Integer) field(print, "y") != -900;
-        }
-        assertTrue(footprint);
+        assertTrue(footprints(candy) > 0);
         play.waitFor("the character walking", () -> (Integer) field(character, "y") < startY);
         assertTrue(player("walkSound").isPlaying());
     }
@@ -117,9 +121,14 @@ public class GameActivityTest {
         int startY = (Integer) field(candy, "y");
         play.dragCandy(new int[] {600, 680});
         assertNotEquals(field(candy, "startX"), field(candy, "x"));
+        assertTrue(footprints(candy) > 0);
+        Object character = field(maze, "character");
+        play.waitFor("the character walking", () -> !field(character, "x").equals(field(character, "startX")));
         play.tap((Btn) field(maze, "eraserBtn"));
         assertEquals(field(candy, "startX"), field(candy, "x"));
         assertEquals(startY, field(candy, "y"));
+        assertEquals(0, footprints(candy));
+        assertEquals(field(character, "startX"), field(character, "x"));
 
         play.tap((Btn) field(maze, "loupeBtn"));
         assertTrue((Boolean) field(maze, "isGlassVisible"));
