@@ -73,6 +73,7 @@ public class Sound {
         try {
             AssetFileDescriptor afd = context.getAssets().openFd("sound/" + mapData.getBgmFileName());
             sceneBGM.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             sceneBGM.setLooping(true);
             sceneBGM.prepare();
 
@@ -103,20 +104,28 @@ public class Sound {
     }
 
     /**
-     * Requires onCreate and loadStageBGM to have run, because every field is dereferenced without
-     * a null check. Afterwards the fields are null, so play calls do nothing.
+     * Skips players not made yet or already released, e.g. when a second activity's destroy comes
+     * after the first one's. Afterwards the fields are null, so play calls do nothing.
      */
     public static void releaseAllMediaPlayer() {
-        walkSound.release();
+        if (walkSound != null) {
+            walkSound.release();
+        }
         walkSound = null;
         
-        chouSound.release();
+        if (chouSound != null) {
+            chouSound.release();
+        }
         chouSound = null;
         
-        clearSound.release();
+        if (clearSound != null) {
+            clearSound.release();
+        }
         clearSound = null;
         
-        sceneBGM.release();
+        if (sceneBGM != null) {
+            sceneBGM.release();
+        }
         sceneBGM = null;
     }
 

@@ -173,7 +173,8 @@ public class DataManager {
             String filename = "01.png";
             // The first image's bounds set the sampling and scale for all images in the folder.
             BitmapFactory.Options opt = Utils.makeBmpOptionsLoadedDecodeBounds(asset.open(folderpath + filename));
-            opt.inSampleSize = (opt.outWidth / displaySize.x) >= 2 ? (opt.outWidth / displaySize.x) : 1;//inSampleSizeを4に増やすとbitmapは縦横それぞれ1/4に減る
+            // Each retry after running out of memory raises the sample size by one.
+            opt.inSampleSize = ((opt.outWidth / displaySize.x) >= 2 ? (opt.outWidth / displaySize.x) : 1) + inSampleSizePlus;//inSampleSizeを4に増やすとbitmapは縦横それぞれ1/4に減る
             // This is the width after integer sampling, e.g. 2160 / 2 = 1080, so mul brings the
             // sampled image to the display width.
             float originalImageWidth = opt.outWidth/opt.inSampleSize;

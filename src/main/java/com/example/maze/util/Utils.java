@@ -293,10 +293,9 @@ public class Utils {
     public static String makeMediaPathFromUri(Context cont, Uri uri){
         ContentResolver cr = cont.getContentResolver();
         String[] columns = {MediaStore.Images.Media.DATA};
-        // Expects the query to return at least one row and reads column 0 of the first row.
+        // Reads column 0 of the first row, or gives null when the query finds no row.
         Cursor c = cr.query(uri, columns, null, null, null);
-        c.moveToFirst();
-        String path = c.getString(0);
+        String path = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         return path;
     }
@@ -322,7 +321,7 @@ public class Utils {
 
     //データベースに登録された画像Uriのうち、最新のものを返す。
     //@param cont アプリケーションのコンテキスト
-    //@return  最新の画像Uri
+    //@return  最新の画像Uri, or null when the media store holds no image
     public static Uri makeLatestRegistedCameraImageUri(Context cont) {
         //とりあえずギャラリーから一番上の写真を持ってくるやり方
         ContentResolver cr = cont.getContentResolver();
@@ -333,8 +332,12 @@ public class Utils {
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         null, null,
                         MediaStore.Images.Media.DATE_TAKEN+" DESC");
-        c.moveToFirst();
+        if (!c.moveToFirst()) {
+            c.close();
+            return null;
+        }
         final String id = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
+        c.close();
         // The row id is appended as a path segment to form that image's content Uri.
         Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         return uri;
@@ -475,9 +478,11 @@ public class Utils {
                     0, 0,
                     w, h,
                     matrix, false);
-            // src is recycled after scaling, so callers must use only the returned bitmap. When
-            // src is returned unchanged it stays usable.
-            src.recycle();
+            // src is recycled after scaling unless it comes back unscaled, so callers must use
+            // only the returned bitmap. When src is returned unchanged it stays usable.
+            if (rsrc != src) {
+                src.recycle();
+            }
             return rsrc;
         }else {
             return src;

@@ -7,6 +7,7 @@ import com.example.maze.maze.MapData;
 import com.example.maze.maze.MazeData;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -39,9 +40,14 @@ public class XmlParser {
             DocumentBuilderFactory dbfactry = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = dbfactry.newDocumentBuilder();
             //xmlファイルをパースする
-            Document doc = docBuilder.parse(
-                        manager.open(
-                                mapdir_path+mapdata.getName()+".xml"));
+            InputStream mapStream = manager.open(
+                                mapdir_path+mapdata.getName()+".xml");
+            Document doc;
+            try {
+                doc = docBuilder.parse(mapStream);
+            } finally {
+                mapStream.close();
+            }
             // Merges adjacent text nodes and removes empty ones before the text is read.
             doc.getDocumentElement().normalize();
 

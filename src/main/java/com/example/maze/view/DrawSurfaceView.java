@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 	
-	private DrawThread drawThread;
+	private volatile DrawThread drawThread;
 	private volatile MyUpdatable drawItem;
 	private volatile MyUpdatable screenEffect;
 	private final Queue<MyRunnable> renderEvents = new ConcurrentLinkedQueue<MyRunnable>();
@@ -40,9 +40,15 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Clearing the field ends the running thread's loop at its next check; the thread is not
-		// joined here.
+		// Clearing the field ends the running thread's loop at its next check; waiting for it
+		// keeps it off the surface once this returns.
+		DrawThread endingThread = drawThread;
 		drawThread = null;
+		try {
+			endingThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void setDrawItem(MyUpdatable drawItem) {

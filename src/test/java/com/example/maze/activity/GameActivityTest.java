@@ -247,5 +247,12 @@ public class GameActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, bgm.getState());
         assertEquals(ShadowMediaPlayer.State.END, walk.getState());
         assertNull(player("sceneBGM"));
+
+        // Started again before the first game's destroy arrives: both destroys pass.
+        Play first = new Play();
+        play = new Play();
+        first.destroy();
+        play.destroy();
+        assertNull(player("walkSound"));
     }
 }

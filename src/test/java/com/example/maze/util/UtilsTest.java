@@ -81,6 +81,8 @@ public class UtilsTest {
         assertEquals(5, half.getHeight());
         Bitmap decoded = Bitmap.createBitmap(new int[100], 10, 10, Bitmap.Config.ARGB_8888);
         assertFalse(Utils.cvtScaledBitmap(decoded, 1f).isRecycled());
+        Bitmap exact = Bitmap.createBitmap(new int[100], 10, 10, Bitmap.Config.ARGB_8888);
+        assertFalse(Utils.cvtBitmapWithinSpecificSize(exact, 10, 10, true).isRecycled());
     }
 
     @Test
@@ -98,10 +100,13 @@ public class UtilsTest {
 
     @Test
     public void mediaStoreEntriesAreMadeAndRead() {
+        assertNull(Utils.makeLatestRegistedCameraImageUri(context));
         Uri made = Utils.makeCameraImageJpgUri(context, "shot.jpg");
         String path = Utils.makeMediaPathFromUri(context, made);
         assertTrue(path, path.endsWith(".jpg"));
         assertEquals(made, Utils.makeLatestRegistedCameraImageUri(context));
+        context.getContentResolver().delete(made, null, null);
+        assertNull(Utils.makeMediaPathFromUri(context, made));
     }
 
     @Test
