@@ -13,7 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.example.maze.activity.GameActivity;
-import com.example.maze.util.BitmapSwicher;
+import com.example.maze.util.BitmapSwitcher;
 import com.example.maze.util.Btn;
 import com.example.maze.util.Const;
 import com.example.maze.util.DataManager;
@@ -604,7 +604,7 @@ public class Map implements MyUpdatable {
 		private float moveSpd = 8888;
 		private float xSpd = 0, ySpd = 0;
 		private PointF destPos;
-		private BitmapSwicher bitmapSwicher;
+		private BitmapSwitcher bitmapSwitcher;
 		private Bitmap[] charbms;
 
 		private MazeBtn destBtn;
@@ -613,19 +613,19 @@ public class Map implements MyUpdatable {
 
 		public MapCharacter(Bitmap[] bitmaps) {
 			charbms = bitmaps;
-			bitmapSwicher = new BitmapSwicher(charbms, 50);
+			bitmapSwitcher = new BitmapSwitcher(charbms, 50);
 			// Ten data units per update, e.g. scale 0.5 gives 5 pixels.
 			moveSpd = 10 * scaleFromOriginalImageSize;
 		}
 
 		public void render(Canvas c) {
-			Bitmap renderBm = bitmapSwicher.getRenderBmp();
+			Bitmap renderBm = bitmapSwitcher.getRenderBmp();
 			c.drawBitmap(renderBm, x - renderBm.getWidth() / 2.f, y
 					- renderBm.getHeight() / 2f, paint);
 		}
 
 		public void update() {
-			bitmapSwicher.update();
+			bitmapSwitcher.update();
 			if (destPos != null) {
 				if (destPos.x != x) {
 					float dif = destPos.x - x;

@@ -14,7 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.example.maze.activity.GameActivity;
-import com.example.maze.util.BitmapSwicher;
+import com.example.maze.util.BitmapSwitcher;
 import com.example.maze.util.Btn;
 import com.example.maze.util.MyRunnable;
 import com.example.maze.util.MyUpdatable;
@@ -248,7 +248,7 @@ public class Maze implements MyUpdatable {
 	
 	public class MazeCharacter {
 		private Bitmap[] imgs;
-		private BitmapSwicher bitmapSwicher;
+		private BitmapSwitcher bitmapSwitcher;
 		private final int startX;
 		private int x;
 		private final int startY;
@@ -264,7 +264,7 @@ public class Maze implements MyUpdatable {
 
 		public MazeCharacter(Bitmap[] images, int newX, int newY) {
 			imgs = images;
-			bitmapSwicher = new BitmapSwicher(imgs, 50);
+			bitmapSwitcher = new BitmapSwitcher(imgs, 50);
 			startX = newX;
 			x = newX;
 			startY = newY;
@@ -278,13 +278,13 @@ public class Maze implements MyUpdatable {
 		}
 		
 		public void draw(Canvas canvas) {
-			Bitmap image = bitmapSwicher.getRenderBmp();
+			Bitmap image = bitmapSwitcher.getRenderBmp();
 			mat.setTranslate(x-halfW, y-halfH);
 			canvas.drawBitmap(image, mat, null);
 		}
 		
 		public void update() {
-			bitmapSwicher.update();
+			bitmapSwitcher.update();
 			
 			if (moveDstPoint == null) { // 移動目的地設定
 				moveDstPoint = candy.getCharacterMoveDstPoint();

@@ -105,18 +105,18 @@ public class PartsTest {
     }
 
     @Test
-    public void bitmapSwicherChangesAfterIntervalPlusOneUpdatesAndWraps() {
+    public void bitmapSwitcherChangesAfterIntervalPlusOneUpdatesAndWraps() {
         Bitmap a = bitmap(Color.RED), b = bitmap(Color.BLUE);
-        BitmapSwicher swicher = new BitmapSwicher(new Bitmap[] {a, b}, 2);
-        swicher.update();
-        swicher.update();
-        assertSame(a, swicher.getRenderBmp());
-        swicher.update();
-        assertSame(b, swicher.getRenderBmp());
-        swicher.update();
-        swicher.update();
-        swicher.update();
-        assertSame(a, swicher.getRenderBmp());
+        BitmapSwitcher switcher = new BitmapSwitcher(new Bitmap[] {a, b}, 2);
+        switcher.update();
+        switcher.update();
+        assertSame(a, switcher.getRenderBmp());
+        switcher.update();
+        assertSame(b, switcher.getRenderBmp());
+        switcher.update();
+        switcher.update();
+        switcher.update();
+        assertSame(a, switcher.getRenderBmp());
     }
 
     @Test

@@ -5,13 +5,13 @@ import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-public class BitmapSwicher implements MyUpdatable {
+public class BitmapSwitcher implements MyUpdatable {
     private Bitmap[] bmps;
     private int renderBmpsIndex;
     private int passedFrame;
     private int changeFrameInterval;
     
-    public BitmapSwicher(Bitmap[] bmps, int changeInterval) {
+    public BitmapSwitcher(Bitmap[] bmps, int changeInterval) {
         super();
         this.bmps = bmps;
         this.changeFrameInterval = changeInterval;
