@@ -132,7 +132,7 @@ public class GameActivity extends Activity {
 		}, 255, 255, 255));
 	}
 
-	public boolean isThisMapCleard(String mapName) {
+	public boolean isThisMapCleared(String mapName) {
 		return pref.getBoolean("cleared_" + mapName, false);
 	}
 

@@ -79,7 +79,7 @@ public class Map implements MyUpdatable {
 		this.gameActivity = gameActivity;
 		this.mapData = mapData;
 
-		isAlreadyCleared = gameActivity.isThisMapCleard(getName());
+		isAlreadyCleared = gameActivity.isThisMapCleared(getName());
 		clearedMazeIndex = gameActivity.getClearedMazeIndex(getName())+1;
 		
 		this.mapimg = mapimg;
@@ -469,7 +469,7 @@ public class Map implements MyUpdatable {
 	}
 
 	/*
-	 * finissh for thisthread 一番最後に呼ぶこと
+	 * finish for this thread 一番最後に呼ぶこと
 	 */
 	public void finishOnThisThread() {
 		if(isFinished){
@@ -586,7 +586,7 @@ public class Map implements MyUpdatable {
 	public void onClickBack() {
 		if (activeMaze != null) {
 			// localから呼んでも問題ないか、glRenderer/view/activityどこから呼んでも問題なさそう
-			activeMaze.discord();
+			activeMaze.discard();
 		}
 	}
 
@@ -717,10 +717,10 @@ public class Map implements MyUpdatable {
 			// Assumes mazeBtns index equals each maze's orderIndex; nowBtn advances before the
 			// character arrives.
 			int nowIndex = nowBtn.getMazeData().getOrderIndex();
-			int nextIndwex = nowIndex + moveDirection; // nowBtnMazeDataのindex+moveDirectionが次の行き先
-			setDestPos(new PointF(mazeBtns[nextIndwex].getCenterX(),
-					mazeBtns[nextIndwex].getCenterY()));
-			nowBtn = mazeBtns[nextIndwex];
+			int nextIndex = nowIndex + moveDirection; // nowBtnMazeDataのindex+moveDirectionが次の行き先
+			setDestPos(new PointF(mazeBtns[nextIndex].getCenterX(),
+					mazeBtns[nextIndex].getCenterY()));
+			nowBtn = mazeBtns[nextIndex];
 		}
 	}
 

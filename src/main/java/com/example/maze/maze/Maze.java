@@ -457,7 +457,7 @@ public class Maze implements MyUpdatable {
 
 			@Override
 			public void onClick(Btn btn) {
-				discord();
+				discard();
 			}
 		});
 		glass = new Glass();
@@ -773,7 +773,7 @@ public class Maze implements MyUpdatable {
 		});
 	}
 	
-	public void discord() {
+	public void discard() {
 		callback.discard();
 	}
 
