@@ -124,7 +124,6 @@ public class Map implements MyUpdatable {
 						mazeBtns[i].resetBtnState();
 					}
 					// 処理
-					final int mazeIndex = btnIndex;
 					// Created on the clicking thread, so everything posted below returns to that
 					// thread.
 					final Handler handler = new Handler();
@@ -146,7 +145,7 @@ public class Map implements MyUpdatable {
 											// A null result is still forwarded below, which leaves
 											// the map shown and releases the lock.
 											Maze nextMaze = DataManager
-													.makeMaze(mapData.getMazeData()[mazeIndex],
+													.makeMaze(mapData.getMazeData()[btnIndex],
 															gameActivity,
 															new Maze.Callback() {
 																@Override

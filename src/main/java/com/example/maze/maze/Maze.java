@@ -208,7 +208,7 @@ public class Maze implements MyUpdatable {
 					character.halfH * Math.sin(rad) :
 					character.halfH * Math.sin(rad);
 			
-	    	return new Point((int)dstx, (int)dsty);
+	    	return new Point(dstx, dsty);
 		}
 		
 		public class FootPrint {
@@ -737,11 +737,9 @@ public class Maze implements MyUpdatable {
 	}
 	
 	private boolean isGoaled(int x, int y) {
-		final int cx = x;
-		final int cy = y;
 		// Bounds are strict: goalX < x < goalX+goalSize, and the same for y.
-		if (goalX < cx && cx-goalX < goalSize) {
-			if (goalY < cy && cy-goalY < goalSize) {
+		if (goalX < x && x-goalX < goalSize) {
+			if (goalY < y && y-goalY < goalSize) {
 				return true;
 			} else {
 				return false;

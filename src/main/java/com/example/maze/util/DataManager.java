@@ -146,7 +146,7 @@ public class DataManager {
 			// a 160 px loupe give 0.5.
 			loupeBtnBm = Utils.cvtScaledBitmap(loupeBtnBm, (float) eraserbm.getHeight() / loupebm.getHeight());
 			Bitmap footprintbm = BitmapFactory.decodeStream(assetManager.open("footprint.png"   ), null, opt);
-			footprintbm = Utils.cvtScaledBitmap(footprintbm, (float) mul * 2 / 2);
+			footprintbm = Utils.cvtScaledBitmap(footprintbm, mul * 2 / 2);
 			maze = new Maze(callback,activity,mazedata, mazebm, edgebm, charbms, candybm, footprintbm, backBtnbm, eraserbm, glassbm,loupebm,loupeBtnBm, originalImageWidth, displaySize);
 		} catch (IOException e) {
 			if(maze != null){

@@ -339,7 +339,7 @@ public class Utils {
         final String id = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
         c.close();
         // The row id is appended as a path segment to form that image's content Uri.
-        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
         return uri;
     }
 

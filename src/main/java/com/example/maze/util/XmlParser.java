@@ -33,7 +33,6 @@ public class XmlParser {
     //@param cont ゲームアクティビティのコンテキスト
     public static boolean parseMapData(GameActivity cont, MapData mapdata){
         AssetManager manager = cont.getAssets();
-        String mapdir_path = MAP_FOLDER_PATH_WITH_SEP;
 
         try {
             //DOM Documentを作成する
@@ -41,7 +40,7 @@ public class XmlParser {
             DocumentBuilder docBuilder = dbfactry.newDocumentBuilder();
             //xmlファイルをパースする
             InputStream mapStream = manager.open(
-                                mapdir_path+mapdata.getName()+".xml");
+                                MAP_FOLDER_PATH_WITH_SEP+mapdata.getName()+".xml");
             Document doc;
             try {
                 doc = docBuilder.parse(mapStream);
@@ -71,7 +70,6 @@ public class XmlParser {
                 //[各個の迷路]の番地から[名前]のノードをとりだして，そこに含まれている[テキストノード]をとりだす.
                 String mazeName_str = mazeEle.getElementsByTagName("name").item(0).getTextContent();
                 //そのエレメントの下にある<x>...</x>のx座標値を取り出す
-                mazeEle.getElementsByTagName("x").item(0).getTextContent();
                 int x_onmap = Integer.valueOf(mazeEle.getElementsByTagName("x").item(0).getTextContent());
                 int y_onmap = Integer.valueOf(mazeEle.getElementsByTagName("y").item(0).getTextContent());
                 int startx = Integer.valueOf(mazeEle.getElementsByTagName("startX").item(0).getTextContent());
